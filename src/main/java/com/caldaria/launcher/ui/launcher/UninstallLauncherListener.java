@@ -1,0 +1,8 @@
+package com.caldaria.launcher.ui.launcher;
+
+import android.content.DialogInterface;
+
+public final class UninstallLauncherListener implements DialogInterface.OnClickListener {
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {}
+}
