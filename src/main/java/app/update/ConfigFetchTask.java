@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.AppInfo;
-import app.model.LauncherConfig;
+import model.AppInfo;
+import model.AppListResponse;
 
 /**
  * Fills the shared apps list and config from the fetched JSON. Errors are only printed, so callers
@@ -17,10 +17,10 @@ import app.model.LauncherConfig;
 public final class ConfigFetchTask implements Runnable {
     public final ArrayList<AppInfo> appsPartial;
     public final ConfigClient client;
-    public final LauncherConfig config;
+    public final AppListResponse config;
     public final String configUrl;
 
-    public ConfigFetchTask(ConfigClient client, String url, ArrayList<AppInfo> apps, LauncherConfig config) {
+    public ConfigFetchTask(ConfigClient client, String url, ArrayList<AppInfo> apps, AppListResponse config) {
         this.client = client;
         this.configUrl = url;
         this.appsPartial = apps;
@@ -60,10 +60,10 @@ public final class ConfigFetchTask implements Runnable {
 
                 // Config fields are assigned only after every app parsed, so a parse error never
                 // leaves them half updated.
-                this.config.launcherVersion = version;
+                this.config.latestVersion = version;
                 this.config.apps = this.appsPartial;
                 maintenance.equals("0");
-                this.config.requestUninstall = requestUninstall != 0;
+                this.config.launcherIncompatible = requestUninstall != 0;
             } else {
                 throw new IOException("No Response");
             }

@@ -35,10 +35,11 @@ import androidx.appcompat.app.AlertDialog;
 import compat.BaseActivity;
 
 import app.update.ConfigClient;
-import data.LoginTask;
+import app.update.ConfigFetchTask;
 import app.update.Result;
 
 import com.caldaria.launcher.RegisterUserActivity;
+import com.caldaria.launcher.ui.login.NoOpClickListener;
 import com.habxbit.launcher.R;
 
 import enums.EnumUtil;
@@ -47,7 +48,6 @@ import model.AppInfo;
 import model.AppListResponse;
 
 import support.AppListAdapter;
-import support.DismissListener;
 import support.DownloadTask;
 import support.InstallStatus;
 import support.InstallStatusListener;
@@ -63,8 +63,8 @@ public class LauncherActivity extends BaseActivity
 
   private static final int DIALOG_DOWNLOAD = 0;
   private static final int DIALOG_INSTALL = 1;
-  private static final int DIALOG_BEFORE_INSTALL = 2;
-  private static final int DIALOG_INSTALL_FAIL = 3;
+  public static final int DIALOG_BEFORE_INSTALL = 2;
+  public static final int DIALOG_INSTALL_FAIL = 3;
   private static final int DIALOG_UNINSTALL_APP_LONGCLICK = 4;
   private static final int DIALOG_UNINSTALL_LAUNCHER_LONGCLICK = 5;
   private static final int DIALOG_UNINSTALL_APP_REQUIRED = 6;
@@ -205,7 +205,7 @@ public class LauncherActivity extends BaseActivity
     Result result;
     try {
       ArrayList list = new ArrayList<>();
-      Thread thread = new Thread(new LoginTask(loginClient, url, list, appList));
+      Thread thread = new Thread(new ConfigFetchTask(loginClient, url, list, appList));
       thread.start();
       // 取得スレッドの終了を待つ
       while (thread.isAlive()) {
@@ -309,7 +309,7 @@ public class LauncherActivity extends BaseActivity
           builder.P.mView = tv;
           builder.P.mTitle = getString(R.string.new_launcher_app_exist) + " ("
               + response.latestVersion + ")";
-          builder.c("OK", new DismissListener());
+          builder.c("OK", new NoOpClickListener());
           AlertDialog dialog = builder.a();
           dialog.show();
         }
@@ -578,7 +578,7 @@ public class LauncherActivity extends BaseActivity
     final String packageName = packageNames.get(position);
     final String enableVer = versionNames.get(position);
     if (isLongClick) {
-      showDialog(DIALOG_UNINSTALL_APP_REQUIRED);
+      showDialog(DIALOG_UNINSTALL_APP_LONGCLICK);
       return;
     }
     // ファイルがインストール済みかチェックする入力されたパッケージ名からLaunchできる
@@ -751,7 +751,7 @@ public class LauncherActivity extends BaseActivity
         lastTouchDownTime != 0L
             && ((lastTouchUpTime - lastTouchDownTime) >= 5000L);
     if (v == this.actionBarGroup && isLongClick) {
-      showDialog(DIALOG_UNINSTALL_LAUNCHER_REQUIRED);
+      showDialog(DIALOG_UNINSTALL_LAUNCHER_LONGCLICK);
     }
   }
 

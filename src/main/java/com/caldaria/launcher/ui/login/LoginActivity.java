@@ -17,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -43,8 +44,6 @@ import auth.LoginFormState;
 import auth.LoginViewModelFactory;
 import auth.LoginViewModel;
 import auth.LoginResult;
-import auth.ErrorOkListener;
-import auth.AuthOkListener;
 
 import token.AuthToken;
 
@@ -60,6 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
     public LoginViewModel viewModel;
     public static final int DEFAULT_FLAGS = 0;
     public LoginActivity activity;
+    public long lastTouchDownTime = 0L;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
         // fields stay as inflated.
         try {
             MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(LoginActivity.this);
-            masterKeyBuilder.b();
+            masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
             MasterKey masterKey = masterKeyBuilder.build();
             SharedPreferences sharedPreferences =
                     EncryptedSharedPreferences.create(LoginActivity.this,
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     builder.setMessage(getString(error.intValue()));
                     builder.setTitle(getString(R.string.caldaria_auth_title));
-                    builder.setPositiveButton("OK", new AuthOkListener());
+                    builder.setPositiveButton("OK", new NoOpClickListener());
                     builder.create().show();
                 }
                 if (loginResult.success != null) {
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                     String password = passwordEditText.getText().toString();
                     try {
                         MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(LoginActivity.this);
-                        masterKeyBuilder.b();
+                        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
                         MasterKey masterKey = masterKeyBuilder.build();
                         SharedPreferences sharedPreferences =
                                 EncryptedSharedPreferences.create(LoginActivity.this,
@@ -415,6 +415,14 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                 startActivity(showingIntent);
             }
         });
+
+        // The action bar's touches go to onTouch, where a long press asks to uninstall.
+        int actionBarId = getResources().getIdentifier("action_bar", "id", "android");
+        View actionBar = actionBarId != 0 ? findViewById(actionBarId) : null;
+        if (actionBar == null) {
+            actionBar = LauncherActivity.findToolbar((ViewGroup) root.getRootView());
+        }
+        actionBar.setOnTouchListener(this);
     }
 
     /**
@@ -456,6 +464,13 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
         // Always returns false, so a touch is never consumed.
         final int action = event.getAction();
         final long eventTime = event.getEventTime();
+        // A press held 5 s or more (the launcher's rule) shows the uninstall confirmation.
+        if (action == MotionEvent.ACTION_DOWN) {
+            lastTouchDownTime = eventTime;
+        } else if (action == MotionEvent.ACTION_UP && lastTouchDownTime != 0L
+                && eventTime - lastTouchDownTime >= 5000L) {
+            showDialog(DEFAULT_FLAGS);
+        }
         return false;
     }
 
@@ -473,7 +488,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(errorString.intValue()));
         builder.setTitle(activity.getString(R.string.network_unreachable_title));
-        builder.setPositiveButton("OK", new ErrorOkListener());
+        builder.setPositiveButton("OK", new NoOpClickListener());
 
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -1,0 +1,5 @@
+package support;
+
+public interface InstallStatusListener {
+    void handleInstallStatus(InstallStatus is);
+}
