@@ -28,7 +28,6 @@ import com.caldaria.launcher.RegisterUserActivity;
 import com.habxbit.launcher.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +67,6 @@ public class LauncherActivityTest {
         context = RuntimeEnvironment.getApplication();
         // The downloads run when a test says so, off the main looper.
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-    }
-
-    @After
-    public void tearDown() {
-        StubServer.configFile = StubServer.DIR.resolve("config.json");
     }
 
     private LauncherActivity start() {
