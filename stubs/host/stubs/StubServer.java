@@ -21,8 +21,9 @@ import java.util.UUID;
 /**
  * Stand-in for the launcher's server, on this machine (string caldaria_auth_server):
  * POST api/login checks {"email", "password"} against stubs/server/accounts.txt and answers
- * {"token", "error"}; GET / answers the config (stubs/server/config.json); GET apps/NAME answers
- * that file of stubs/server/apps; register, forgot-password and password/change answer small pages.
+ * {"token", "error"}, or only {"error"} when it refuses; GET / answers the config
+ * (stubs/server/config.json); GET apps/NAME answers that file of stubs/server/apps; register,
+ * forgot-password and password/change answer small pages.
  */
 public final class StubServer {
     public static final int PORT = 8089;
@@ -89,7 +90,10 @@ public final class StubServer {
             error = "Bad request";
         }
         try {
-            JSONObject answer = new JSONObject().put("token", token).put("error", error);
+            JSONObject answer = new JSONObject().put("error", error);
+            if (!token.isEmpty()) {
+                answer.put("token", token);
+            }
             send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);

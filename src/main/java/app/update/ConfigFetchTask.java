@@ -62,7 +62,7 @@ public final class ConfigFetchTask implements Runnable {
                 // leaves them half updated.
                 this.config.latestVersion = version;
                 this.config.apps = this.appsPartial;
-                maintenance.equals("0");
+                this.config.maintenance = !maintenance.equals("0");
                 this.config.launcherIncompatible = requestUninstall != 0;
             } else {
                 throw new IOException("No Response");

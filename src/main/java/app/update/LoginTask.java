@@ -32,9 +32,9 @@ public final class LoginTask implements Runnable {
             if(json != null && !json.isEmpty()) {
                 JSONObject result = new JSONObject(json);
 
-                // The token is written first, so a missing "error" key leaves tokenOut set but
-                // errorOut untouched.
-                this.tokenOut[0] = result.getString("token");
+                // A refusal may carry no token, which then reads as empty. The token is written
+                // first, so a missing "error" key leaves tokenOut set but errorOut untouched.
+                this.tokenOut[0] = result.optString("token");
                 this.errorOut[0] = result.getString("error");
             } else {
                 throw new IOException("No Response");

@@ -419,23 +419,21 @@ public class LauncherActivity extends BaseActivity
                   PackageInstaller packageInstaller = installer.context.getPackageManager().getPackageInstaller();
                   PackageInstaller.SessionParams params =
                       new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                  params.setAppPackageName("com.Caldaria.AnaDos");
+                  params.setAppPackageName(packageNames.get(selectedIndex));
                   session = packageInstaller.openSession(packageInstaller.createSession(params));
-                  InstallStatus installing = new InstallStatus(6, "Installing...", "com.Caldaria.AnaDos");
+                  InstallStatus installing = new InstallStatus(6, "Installing...", packageNames.get(selectedIndex));
                   ((LauncherActivity) installer.activity).handleInstallStatus(installing);
                   // 33554432 = PendingIntent.FLAG_MUTABLE
                   IntentSender intentSender = PendingIntent.getBroadcast(installer.context, 18,
                       new Intent("install_session_api_complete"), 33554432).getIntentSender();
                   Installer.writeApkToSession(file, session);
                   session.commit(intentSender);
-                } catch (IOException e) {
-                  throw new RuntimeException("Couldn't install package", e);
-                } catch (RuntimeException e) {
+                } catch (IOException | RuntimeException e) {
                   Log.e("UI/Launcher", Installer.logPrefix() + "installMain failed");
                   if (session != null) {
                     session.abandon();
                   }
-                  InstallStatus failed = new InstallStatus(5, e.getMessage(), "com.Caldaria.AnaDos");
+                  InstallStatus failed = new InstallStatus(5, e.getMessage(), packageNames.get(selectedIndex));
                   ((LauncherActivity) installer.activity).handleInstallStatus(failed);
                 }
               }

@@ -48,6 +48,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.update.ConfigClient;
+import app.update.ConfigFetchTask;
+import model.AppListResponse;
 import stubs.AndroidKeyStoreStub;
 import stubs.StubServer;
 import support.Installer;
@@ -149,6 +152,17 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void configFetchReadsMaintenance() throws Exception {
+        for (String maintenance : new String[] {"0", "1"}) {
+            serveConfig("maintenance", maintenance, null, null);
+            AppListResponse config = new AppListResponse();
+            new ConfigFetchTask(new ConfigClient(), "http://127.0.0.1:8089/", new ArrayList<>(), config).run();
+            assertEquals("1.0.0", config.latestVersion);
+            assertEquals(maintenance.equals("1"), config.maintenance);
+        }
+    }
+
+    @Test
     public void serverAsksForDialogsAtOpen() throws Exception {
         serveConfig("launcher_request_uninstall", 1, null, null);
         LauncherActivity activity = start();
@@ -240,14 +254,14 @@ public class LauncherActivityTest {
     }
 
     /** Confirms the install and gives the receiver that the session was committed with. */
-    private IntentSender confirmInstall(LauncherActivity activity) throws Exception {
+    private IntentSender confirmInstall(LauncherActivity activity, String packageName) throws Exception {
         assertEquals(activity.getString(R.string.dialog_before_install_title), latestTitle().toString());
         activity.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
         assertEquals(1, sessions.size());
-        assertEquals(ANADOS, sessions.get(0).getAppPackageName());
+        assertEquals(packageName, sessions.get(0).getAppPackageName());
         Object session = Shadow.extract(installer.openSession(sessions.get(0).getSessionId()));
         IntentSender receiver = ReflectionHelpers.getField(session, "statusReceiver");
         assertNotNull("the session was committed", receiver);
@@ -267,7 +281,7 @@ public class LauncherActivityTest {
     public void tapOnInstallRowDownloadsAndInstalls() throws Exception {
         LauncherActivity activity = download();
         assertArrayEquals(Files.readAllBytes(StubServer.DIR.resolve("apps/anados.apk")), Files.readAllBytes(apk(activity).toPath()));
-        IntentSender receiver = confirmInstall(activity);
+        IntentSender receiver = confirmInstall(activity, ANADOS);
 
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         finishSession(receiver, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
@@ -285,13 +299,26 @@ public class LauncherActivityTest {
 
     @Test
     public void failedSessionShowsInstallFailed() throws Exception {
+        // The session is for the selected app's package.
+        serveConfig(null, null, "identifier", "com.example.other");
         LauncherActivity activity = download();
-        IntentSender receiver = confirmInstall(activity);
+        IntentSender receiver = confirmInstall(activity, "com.example.other");
 
         finishSession(receiver, PackageInstaller.STATUS_FAILURE, null);
         assertEquals(activity.getString(R.string.dialog_install_fail_title), latestTitle().toString());
         assertFalse(apk(activity).exists());
         assertEquals("INSTALL", activity.statuses.get(0));
+    }
+
+    @Test
+    public void sessionWriteErrorAbandonsSession() {
+        LauncherActivity activity = download();
+        assertTrue(apk(activity).delete());
+
+        activity.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(context.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

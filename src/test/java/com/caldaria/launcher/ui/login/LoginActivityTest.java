@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.update.ApiClient;
+import app.update.LoginTask;
 import auth.LoginViewModel;
 import stubs.AndroidKeyStoreStub;
 import stubs.StubServer;
@@ -153,6 +155,12 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.login_failed), shadowOf(latestDialog()).getMessage().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The refusal carries no token: its reason still comes back.
+        String[] token = {""};
+        String[] error = {""};
+        new LoginTask(new ApiClient(), "demo@example.com", "wrong", "http://127.0.0.1:8089/", token, error).run();
+        assertEquals("Wrong e-mail address or password", error[0]);
     }
 
     @Test
