@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Stand-in for appcompat's AlertDialog (the served appcompat lacks the members the app calls:
- * Builder's public P and its short-named c, b and a). The dialog is the platform's
- * android.app.AlertDialog, built from the values gathered in P.
+ * Stand-in for appcompat's AlertDialog, which no registry here serves: only the Builder members
+ * that the app calls. The dialog is the platform's android.app.AlertDialog, built from the values
+ * gathered in P.
  */
 public class AlertDialog extends android.app.AlertDialog {
 
@@ -16,7 +16,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     /** The values a Builder gathers before it creates the dialog. */
-    public static final class AlertParams {
+    private static final class AlertParams {
         public final Context mContext;
         public CharSequence mTitle;
         public CharSequence mMessage;
@@ -33,7 +33,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     public static class Builder {
-        public final AlertParams P;
+        private final AlertParams P;
 
         public Builder(Context context) {
             this.P = new AlertParams(context);
@@ -44,8 +44,21 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        public Builder setTitle(int titleId) {
+            return setTitle(P.mContext.getText(titleId));
+        }
+
         public Builder setMessage(CharSequence message) {
             P.mMessage = message;
+            return this;
+        }
+
+        public Builder setMessage(int messageId) {
+            return setMessage(P.mContext.getText(messageId));
+        }
+
+        public Builder setView(View view) {
+            P.mView = view;
             return this;
         }
 
@@ -60,14 +73,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** The positive button. */
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(text, listener);
-        }
-
-        /** The negative button, which every caller labels NO. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            P.mNegativeButtonText = "NO";
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            P.mNegativeButtonText = text;
             P.mNegativeButtonListener = listener;
             return this;
         }
@@ -89,11 +96,6 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setButton(BUTTON_NEGATIVE, P.mNegativeButtonText, P.mNegativeButtonListener);
             }
             return dialog;
-        }
-
-        /** create() */
-        public AlertDialog a() {
-            return create();
         }
     }
 }

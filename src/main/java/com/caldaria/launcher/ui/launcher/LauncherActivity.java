@@ -306,11 +306,11 @@ public class LauncherActivity extends BaseActivity
           tv.setText(msg);
           tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-          builder.P.mView = tv;
-          builder.P.mTitle = getString(R.string.new_launcher_app_exist) + " ("
-              + response.latestVersion + ")";
-          builder.c("OK", new NoOpClickListener());
-          AlertDialog dialog = builder.a();
+          builder.setView(tv);
+          builder.setTitle(getString(R.string.new_launcher_app_exist) + " ("
+              + response.latestVersion + ")");
+          builder.setPositiveButton("OK", new NoOpClickListener());
+          AlertDialog dialog = builder.create();
           dialog.show();
         }
       }
@@ -398,10 +398,10 @@ public class LauncherActivity extends BaseActivity
 
       case DIALOG_BEFORE_INSTALL: // インストール事前確認ダイアログ
         builder = new AlertDialog.Builder(this);
-        builder.P.mMessage = builder.P.mContext.getText(R.string.dialog_before_install_msg);
-        builder.P.mTitle = builder.P.mContext.getText(R.string.dialog_before_install_title);
-        builder.P.mCancelable = false;
-        builder.c(
+        builder.setMessage(R.string.dialog_before_install_msg);
+        builder.setTitle(R.string.dialog_before_install_title);
+        builder.setCancelable(false);
+        builder.setPositiveButton(
             getString(R.string.dialog_before_install_btnmsg),
             new DialogInterface.OnClickListener() {
               @Override
@@ -438,27 +438,27 @@ public class LauncherActivity extends BaseActivity
                 }
               }
             });
-        dialog = this.confirmDialog = builder.a();
+        dialog = this.confirmDialog = builder.create();
         break;
 
       case DIALOG_INSTALL_FAIL: // インストール失敗ダイアログ
         builder = new AlertDialog.Builder(this);
-        builder.P.mMessage = builder.P.mContext.getText(R.string.dialog_install_fail_msg);
-        builder.P.mTitle = builder.P.mContext.getText(R.string.dialog_install_fail_title);
-        builder.P.mCancelable = false;
-        builder.c("OK", new InstallFailedListener());
-        dialog = builder.a();
+        builder.setMessage(R.string.dialog_install_fail_msg);
+        builder.setTitle(R.string.dialog_install_fail_title);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new InstallFailedListener());
+        dialog = builder.create();
         break;
 
       case DIALOG_UNINSTALL_LAUNCHER_LONGCLICK:
         builder = new AlertDialog.Builder(this);
         String title =
             getString(R.string.dialog_uninstall_launcher_longclick_title);
-        builder.P.mTitle = title;
+        builder.setTitle(title);
         String msg = getString(R.string.dialog_uninstall_launcher_longclick_msg);
-        builder.P.mMessage = msg;
-        builder.P.mCancelable = false;
-        builder.c("YES",
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("YES",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 Context context = getApplicationContext();
@@ -467,8 +467,8 @@ public class LauncherActivity extends BaseActivity
                 finishAffinity();
               }
             });
-        builder.b(new UninstallLauncherListener());
-        dialog = builder.a();
+        builder.setNegativeButton("NO", new UninstallLauncherListener());
+        dialog = builder.create();
         showDialogFullWidth((AlertDialog) dialog);
         break;
       case DIALOG_UNINSTALL_APP_LONGCLICK:
@@ -477,13 +477,13 @@ public class LauncherActivity extends BaseActivity
         // メッセージ（タイトル）のセット
         final String appname = appNames.get(selectedIndex);
         title = getString(R.string.dialog_uninstall_app_longclick_title, appname);
-        builder.P.mTitle = title;
+        builder.setTitle(title);
 
         // メッセージ（文言）のセット
         msg = getString(R.string.dialog_uninstall_app_longclick_msg, appname);
-        builder.P.mMessage = msg;
-        builder.P.mCancelable = false;
-        builder.c("YES",
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("YES",
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -494,8 +494,8 @@ public class LauncherActivity extends BaseActivity
                 finish();
               }
             });
-        builder.b(new UninstallAppListener());
-        dialog = builder.a();
+        builder.setNegativeButton("NO", new UninstallAppListener());
+        dialog = builder.create();
         showDialogFullWidth((AlertDialog) dialog);
         break;
 
@@ -504,15 +504,15 @@ public class LauncherActivity extends BaseActivity
 
         // メッセージ（タイトル）のセット
         title = getString(R.string.dialog_uninstall_launcher_reqapi_title);
-        builder.P.mTitle = title;
+        builder.setTitle(title);
 
         // メッセージ（文言）のセット
         final String app_name = appNames.get(selectedIndex);
 
         msg = getString(R.string.dialog_uninstall_launcher_reqapi_msg, app_name);
-        builder.P.mMessage = msg;
-        builder.P.mCancelable = false;
-        builder.c("YES",
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("YES",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 Context context = getApplicationContext();
@@ -522,8 +522,8 @@ public class LauncherActivity extends BaseActivity
                 finishAffinity();
               }
             });
-        builder.b(new UninstallLauncherRequiredListener());
-        dialog = builder.a();
+        builder.setNegativeButton("NO", new UninstallLauncherRequiredListener());
+        dialog = builder.create();
         showDialogFullWidth((AlertDialog) dialog);
         break;
       case DIALOG_UNINSTALL_APP_REQUIRED:
@@ -532,13 +532,13 @@ public class LauncherActivity extends BaseActivity
         // メッセージ（タイトル）のセット
         final String name = appNames.get(selectedIndex);
         title = getString(R.string.dialog_uninstall_app_reqapi_title, name);
-        builder.P.mTitle = title;
+        builder.setTitle(title);
 
         // メッセージ（文言）のセット
         msg = getString(R.string.dialog_uninstall_app_reqapi_msg, name);
-        builder.P.mMessage = msg;
-        builder.P.mCancelable = false;
-        builder.c("YES",
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("YES",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 final int index = selectedIndex;
@@ -548,8 +548,8 @@ public class LauncherActivity extends BaseActivity
                 finish();
               }
             });
-        builder.b(new UninstallAppRequiredListener());
-        dialog = builder.a();
+        builder.setNegativeButton("NO", new UninstallAppRequiredListener());
+        dialog = builder.create();
         showDialogFullWidth((AlertDialog) dialog);
         break;
       default:
@@ -649,10 +649,10 @@ public class LauncherActivity extends BaseActivity
           String finish_install = getString(R.string.finish_install, this.appNames.get(this.selectedIndex));
           String finish_install_title = getString(R.string.finish_install_title);
           final int index = this.selectedIndex;
-          builder.P.mMessage = finish_install;
-          builder.P.mTitle = finish_install_title;
-          builder.P.mCancelable = false;
-          builder.c("OK",
+          builder.setMessage(finish_install);
+          builder.setTitle(finish_install_title);
+          builder.setCancelable(false);
+          builder.setPositiveButton("OK",
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                   final String packageName = LauncherActivity.this.packageNames.get(index);
@@ -665,7 +665,7 @@ public class LauncherActivity extends BaseActivity
                   }
                 }
               });
-          Dialog dialog1 = builder.a();
+          Dialog dialog1 = builder.create();
           dialog1.show();
 
           this.statuses.set(this.selectedIndex, "OPEN");

@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                                 LoginActivity.this.finishAffinity();
                             }
                         })
-                        .b(new NoOpClickListener());
+                        .setNegativeButton("NO", new NoOpClickListener());
                 dialog = builder.create();
                 break;
         }
