@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.x0_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -374,7 +373,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                 String url = getResources().getString(R.string.caldaria_auth_server);
                 // The register and forgot-password buttons both open RegisterUserActivity. Only
                 // the path segment given here differs, and the URL is passed as the "url" extra.
-                url = x0_2.j(url, "register");
+                url = url + "register";
 
                 Intent showingIntent = new Intent(LoginActivity.this, RegisterUserActivity.class);
                 showingIntent.putExtra("url", url);
@@ -408,7 +407,7 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                 }
 
                 String url = getResources().getString(R.string.caldaria_auth_server);
-                url = x0_2.j(url, "forgot-password");
+                url = url + "forgot-password";
 
                 Intent showingIntent = new Intent(LoginActivity.this, RegisterUserActivity.class);
                 showingIntent.putExtra("url", url);
