@@ -34,7 +34,7 @@ public final class Installer {
         };
         IntentFilter filter = new IntentFilter("install_session_api_complete");
         // The result comes from the system's installer, another process.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

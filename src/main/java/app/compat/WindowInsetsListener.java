@@ -3,6 +3,7 @@ package app.compat;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,14 +71,13 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
                 }
 
                 // The guard is created the first time there is a top inset. It spans full width
-                // (-1 is MATCH_PARENT) and is as tall as the bar's top margin, pinned top-left (51
-                // is TOP | LEFT).
+                // and is as tall as the bar's top margin, pinned top-left.
                 if(newTop > 0 && delegate.statusGuard == null) {
                     delegate.statusGuard = new View(delegate.context);
-                    // It starts GONE (8); its final visibility is set once at the end of this
-                    // method.
-                    delegate.statusGuard.setVisibility(8);
-                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, lp.topMargin, 51);
+                    // It starts GONE; its final visibility is set once at the end of this method.
+                    delegate.statusGuard.setVisibility(View.GONE);
+                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, lp.topMargin, Gravity.TOP | Gravity.LEFT);
                     p.leftMargin = leftInset;
                     p.rightMargin = rightInset;
                     // Index -1 appends the guard as the last child of subDecor.
@@ -98,12 +98,11 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
                     showStatusGuard = true;
                 }
 
-                // The colour is chosen only while the guard is not yet VISIBLE (0), matching light
-                // or dark status bar icons.
-                if(showStatusGuard && delegate.statusGuard.getVisibility() != 0) {
+                // The colour is chosen only while the guard is not yet VISIBLE, matching light or
+                // dark status bar icons.
+                if(showStatusGuard && delegate.statusGuard.getVisibility() != View.VISIBLE) {
                     View view = delegate.statusGuard;
-                    // 8192 is the light status bar flag
-                    boolean lightStatusBar = (view.getWindowSystemUiVisibility() & 8192) != 0;
+                    boolean lightStatusBar = (view.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0;
                     Context context;
                     int colorRes;
                     if(lightStatusBar) {
@@ -133,7 +132,7 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
         if(delegate.statusGuard != null) {
             // Whenever the bar is hidden, showStatusGuard stays false, so an existing guard is
             // hidden.
-            delegate.statusGuard.setVisibility(showStatusGuard ? 0:8);
+            delegate.statusGuard.setVisibility(showStatusGuard ? View.VISIBLE : View.GONE);
         }
 
         // Insets are rebuilt only when the top changed. For example, a top of 63 with a shown

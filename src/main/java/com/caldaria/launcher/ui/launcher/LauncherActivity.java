@@ -423,9 +423,8 @@ public class LauncherActivity extends BaseActivity
                   session = packageInstaller.openSession(packageInstaller.createSession(params));
                   InstallStatus installing = new InstallStatus(6, "Installing...", packageNames.get(selectedIndex));
                   ((LauncherActivity) installer.activity).handleInstallStatus(installing);
-                  // 33554432 = PendingIntent.FLAG_MUTABLE
                   IntentSender intentSender = PendingIntent.getBroadcast(installer.context, 18,
-                      new Intent("install_session_api_complete"), 33554432).getIntentSender();
+                      new Intent("install_session_api_complete"), PendingIntent.FLAG_MUTABLE).getIntentSender();
                   Installer.writeApkToSession(file, session);
                   session.commit(intentSender);
                 } catch (IOException | RuntimeException e) {
@@ -737,8 +736,8 @@ public class LauncherActivity extends BaseActivity
   public static void showDialogFullWidth(AlertDialog dialog) {
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
     lp.copyFrom(dialog.getWindow().getAttributes());
-    lp.width = -1; //WindowManager.LayoutParams.FILL_PARENT
-    lp.height = -2; //WindowManager.LayoutParams.WRAP_CONTENT
+    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     dialog.show();
     dialog.getWindow().setAttributes(lp);
   }
