@@ -4,9 +4,9 @@ package token;
  * The login token; value holds the token string.
  */
 public final class AuthToken {
-    public final Object value;
+    public final String value;
 
-    public AuthToken(Object value) {
+    public AuthToken(String value) {
         this.value = value;
     }
 }

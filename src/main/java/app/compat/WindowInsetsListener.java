@@ -1,6 +1,5 @@
 package app.compat;
 
-import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Gravity;
@@ -103,16 +102,13 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
                 if(showStatusGuard && delegate.statusGuard.getVisibility() != View.VISIBLE) {
                     View view = delegate.statusGuard;
                     boolean lightStatusBar = (view.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0;
-                    Context context;
                     int colorRes;
                     if(lightStatusBar) {
-                        context = delegate.context;
                         colorRes = R.color.abc_decor_view_status_guard_light;
                     } else {
-                        context = delegate.context;
                         colorRes = R.color.abc_decor_view_status_guard;
                     }
-                    view.setBackgroundColor(context.getColor(colorRes));
+                    view.setBackgroundColor(delegate.context.getColor(colorRes));
                 }
 
                 // Without overlay the guard takes the top inset, so the content gets a top of 0.

@@ -262,7 +262,7 @@ public class LauncherActivity extends BaseActivity
           this.iconIds.toArray(new Integer[0]),
           this.versionNames.toArray(new String[0]),
           this.statuses.toArray(new String[0]));
-      ListView listView = (ListView) findViewById(R.id.AppList);
+      ListView listView = findViewById(R.id.AppList);
       listView.setAdapter(adapter);
       listView.setOnItemClickListener(this);
       listView.setOnTouchListener(this);
@@ -320,7 +320,7 @@ public class LauncherActivity extends BaseActivity
     ViewGroup supportToolbarView = null;
     int action_bar_id = getResources().getIdentifier("action_bar", "id", "android");
     if (action_bar_id != 0)
-      supportToolbarView = (ViewGroup) findViewById(action_bar_id);
+      supportToolbarView = findViewById(action_bar_id);
     if (supportToolbarView == null) {
       supportToolbarView = findToolbar((ViewGroup) findViewById(android.R.id.content).getRootView());
     }
@@ -571,7 +571,6 @@ public class LauncherActivity extends BaseActivity
     boolean isLongClick =
         lastTouchDownTime != 0L
             && ((lastTouchUpTime - lastTouchDownTime) >= 5000L);
-    final Context context = this;
     final String packageName = packageNames.get(position);
     final String enableVer = versionNames.get(position);
     if (isLongClick) {
@@ -581,9 +580,9 @@ public class LauncherActivity extends BaseActivity
     // ファイルがインストール済みかチェックする入力されたパッケージ名からLaunchできる
     if (isInstalledVersion(packageName, enableVer)) {
       String token = authToken;
-      Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+      Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
       intent.putExtra("token", token);
-      context.startActivity(intent);
+      startActivity(intent);
     } else {
       // インストールしてない
       String url = downloadUrls.get(this.selectedIndex);
@@ -668,7 +667,7 @@ public class LauncherActivity extends BaseActivity
           dialog1.show();
 
           this.statuses.set(this.selectedIndex, "OPEN");
-          TextView statusText = (TextView) this.selectedView.findViewById(R.id.text_status);
+          TextView statusText = this.selectedView.findViewById(R.id.text_status);
           statusText.setText("OPEN");
           this.selectedIndex = -1;
           this.selectedView = null;

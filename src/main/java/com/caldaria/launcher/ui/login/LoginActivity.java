@@ -232,14 +232,10 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
                     }
 
                     AuthToken authToken = loginResult.success;
-                    String welcome = getString(R.string.welcome);
-                    Object authTokenName = authToken.value;
 
                     Intent launchIntent = new Intent(LoginActivity.this, LauncherActivity.class);
 
-                    // The cast requires the token value to be a String; any other type throws
-                    // ClassCastException here.
-                    launchIntent.putExtra("token", (String) authToken.value);
+                    launchIntent.putExtra("token", authToken.value);
                     startActivity(launchIntent);
                 }
                 // RESULT_OK is set for every non-null result, including failed logins.
