@@ -232,7 +232,7 @@ public class LauncherActivityTest {
         assertEquals("http://127.0.0.1:8089/password/change", started.getStringExtra("url"));
     }
 
-    // B4: download and install
+    // Download and install
 
     private File apk(LauncherActivity activity) {
         return new File(activity.getFilesDir(), "download/app.apk");
