@@ -13,9 +13,9 @@ public final class AppCompatCallback implements ActionListener {
     public final void onRunAction() {
         // Order matters: prepare runs first, the saved "androidx:appcompat" state is consumed from
         // the registry, and create runs last.
-        CompatDelegate supportActionBar = this.delegate.getDelegate();
-        supportActionBar.prepare();
+        CompatDelegate compatDelegate = this.delegate.getDelegate();
+        compatDelegate.prepare();
         this.delegate.savedStateController.registry.consumeRestoredState("androidx:appcompat");
-        supportActionBar.create();
+        compatDelegate.create();
     }
 }

@@ -18,21 +18,20 @@ import app.view.ViewHelper;
 import app.view.WindowInsetsWrapper;
 
 public final class WindowInsetsListener implements OnApplyInsetsListener {
-    private final CompatDelegateImpl bar;
+    private final CompatDelegateImpl delegate;
 
-    public WindowInsetsListener(CompatDelegateImpl bar) {
-        this.bar = bar;
+    public WindowInsetsListener(CompatDelegateImpl delegate) {
+        this.delegate = delegate;
     }
 
     @Override
     public final WindowInsetsWrapper onApplyWindowInsets(View v, WindowInsetsWrapper insets) {
         int systemWindowInsetTop = insets.getTop();
-        CompatDelegateImpl delegate = this.bar;
-        int collapsingTopInset = insets.getTop();
+        int contentTopInset = insets.getTop();
         boolean showStatusGuard = false;
         if(delegate.actionModeView != null && delegate.actionModeView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) delegate.actionModeView.getLayoutParams();
-            boolean nonOverlayContent = false;
+            boolean marginsChanged = false;
             if(delegate.actionModeView.isShown()) {
                 // Both rects are created once and reused on every inset pass.
                 if(delegate.baseInsetsRect == null) {
@@ -63,7 +62,7 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
                 // Only a real change marks the params dirty, so setLayoutParams and its relayout
                 // run only when a margin moved.
                 if(lp.topMargin != newTop || lp.leftMargin != newLeft || lp.rightMargin != newRight) {
-                    nonOverlayContent = true;
+                    marginsChanged = true;
                     lp.topMargin = newTop;
                     lp.leftMargin = newLeft;
                     lp.rightMargin = newRight;
@@ -113,14 +112,14 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
 
                 // Without overlay the guard takes the top inset, so the content gets a top of 0.
                 if(!delegate.overlayActionMode && showStatusGuard) {
-                    collapsingTopInset = 0;
+                    contentTopInset = 0;
                 }
             } else if(lp.topMargin != 0) {
-                nonOverlayContent = true;
+                marginsChanged = true;
                 lp.topMargin = 0;
             }
 
-            if(nonOverlayContent) {
+            if(marginsChanged) {
                 delegate.actionModeView.setLayoutParams(lp);
             }
         }
@@ -133,8 +132,8 @@ public final class WindowInsetsListener implements OnApplyInsetsListener {
 
         // Insets are rebuilt only when the top changed. For example, a top of 63 with a shown
         // guard and no overlay is passed on as 0.
-        if(systemWindowInsetTop != collapsingTopInset) {
-            insets = insets.replace(insets.getLeft(), collapsingTopInset, insets.getRight(), insets.getBottom());
+        if(systemWindowInsetTop != contentTopInset) {
+            insets = insets.replace(insets.getLeft(), contentTopInset, insets.getRight(), insets.getBottom());
         }
 
         return ViewHelper.applyInsets(v, insets);

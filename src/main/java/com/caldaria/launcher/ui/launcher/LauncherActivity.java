@@ -89,7 +89,7 @@ public class LauncherActivity extends BaseActivity
   public ViewGroup actionBarGroup;
   public String authToken;
 
-  public ConfigClient loginClient;
+  public ConfigClient configClient;
 
   public ProgressHandler progressHandler;
 
@@ -166,18 +166,18 @@ public class LauncherActivity extends BaseActivity
   public final void onCreate(Bundle savedInstanceState) {
     instance = this;
     super.onCreate(savedInstanceState);
-    String AppName = "";
+    String versionName = "";
     this.authToken = getIntent().getStringExtra("token");
 
     // タイトルにバージョン表記
     PackageManager pm = getPackageManager();
     try {
       PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
-      AppName = packageInfo.versionName;
+      versionName = packageInfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    setTitle(AppName);
+    setTitle(versionName);
 
     setContentView(R.layout.activity_launcher);
     this.progressHandler = new ProgressHandler();
@@ -186,7 +186,7 @@ public class LauncherActivity extends BaseActivity
     this.installDialog = null;
     this.confirmDialog = null;
 
-    loginClient = new ConfigClient();
+    configClient = new ConfigClient();
     String launcherVer = getVersionName(getApplicationContext().getPackageName());
     String anaDosVer = getVersionName(getResources().getString(R.string.package_name_app_anados));
     anaDosVer = anaDosVer == "" ? "none" : anaDosVer;
@@ -197,7 +197,7 @@ public class LauncherActivity extends BaseActivity
         + "Android OS " + Build.VERSION.RELEASE
         + " / API-" + Build.VERSION.SDK_INT
         + " (" + Build.FINGERPRINT + ") " + Build.MANUFACTURER + " " + Build.MODEL;
-    loginClient.userAgent = userAgent;
+    configClient.userAgent = userAgent;
 
     Resources res = getResources();
     String url = res.getString(R.string.caldaria_auth_server);
@@ -205,7 +205,7 @@ public class LauncherActivity extends BaseActivity
     Result result;
     try {
       ArrayList list = new ArrayList<>();
-      Thread thread = new Thread(new ConfigFetchTask(loginClient, url, list, appList));
+      Thread thread = new Thread(new ConfigFetchTask(configClient, url, list, appList));
       thread.start();
       // 取得スレッドの終了を待つ
       while (thread.isAlive()) {
@@ -267,8 +267,8 @@ public class LauncherActivity extends BaseActivity
       listView.setOnItemClickListener(this);
       listView.setOnTouchListener(this);
       int dialogId = -1;
-      boolean launcherInCompaibleVer = response.launcherIncompatible;
-      if (!launcherInCompaibleVer) {
+      boolean launcherIncompatible = response.launcherIncompatible;
+      if (!launcherIncompatible) {
         for (int i = 0; i < apps.size(); i++) {
           AppInfo app = apps.get(i);
           String packageName = app.packageName;
@@ -289,7 +289,7 @@ public class LauncherActivity extends BaseActivity
         showDialog(dialogId);
       } else {
 
-        if (!AppName.equals(response.latestVersion)) {
+        if (!versionName.equals(response.latestVersion)) {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           String apk = getString(R.string.caldaria_launcher_apk_url);
           Spanned msg = Html.fromHtml(
