@@ -24,7 +24,6 @@ public abstract class ToolbarLayoutParams {
 
         public LayoutParams(LayoutParams src) {
             super(src);
-            this.gravity = 0;
             this.gravity = src.gravity;
         }
 
@@ -38,7 +37,6 @@ public abstract class ToolbarLayoutParams {
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
-            this.gravity = 0;
             TypedArray array = context.obtainStyledAttributes(attrs, Styleables.layoutAttrs);
             // Gravity comes from index 0 of Styleables.layoutAttrs and is 0 when unset. The
             // TypedArray must be recycled after reading.
